@@ -122,7 +122,7 @@ public class Casa  extends  TimerTask{
         _strIPLocal = _settings.getString("CasaIP", DEFAULT_StrIPLocal);
         _strIPRemote = _settings.getString("CasaIPRemote", _strIPRemote);
         _bAutoRefresh = _settings.getBoolean("AutoRefresh", false);
-        _iNumIntervall = _settings.getInt("AutoRefreshIntervall", 5);
+        _iNumIntervall = _settings.getInt("RefreshIntervallNum", 5);
         _bStartService = _settings.getBoolean("ServiceStart", false);
         _bLogHistory = _settings.getBoolean("LogHistory", false);
         _bLogApp = _settings.getBoolean("LogError", false);
@@ -301,6 +301,24 @@ public class Casa  extends  TimerTask{
         // RTC does not wake the device, and inexact repeating lets the system shift the alarm
         // times.
         am.setInexactRepeating(AlarmManager.RTC, firstStart, interval, casaSServicePendingIntent);
+    }
+
+    //Setzt für jeden Schalter mit fälliger Schaltzeit einen einmaligen Alarm, der den Service mit
+    //Kanal und Operation startet
+    public void manageSwitchSchedule(Activity activity){
+        AlarmManager am=(AlarmManager)activity.getSystemService(Context.ALARM_SERVICE);
+        for(int ii=0;ii<_listSwitchUnits.size();ii++){
+            CasaUnitSwitch unit=_listSwitchUnits.get(ii);
+            if(unit._lScheduleTime>0){
+                Intent casaSServiceIntent=new Intent(activity,CasaService.class);
+                casaSServiceIntent.putExtra(CasaService.EXTRA_CHANNEL,unit.getChannelNum());
+                casaSServiceIntent.putExtra(CasaService.EXTRA_OPERATION,unit._iScheduleOP);
+                // The channel (1 to 32) is the request code, so each unit keeps its own alarm and
+                // none replaces the repeating service alarm, which uses 0.
+                PendingIntent casaSServicePendingIntent = PendingIntent.getService(activity, unit.getChannelNum(), casaSServiceIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                am.set(AlarmManager.RTC_WAKEUP, unit._lScheduleTime, casaSServicePendingIntent);
+            }
+        }
     }
 
     public void setBarMax(){
@@ -658,7 +676,7 @@ public class Casa  extends  TimerTask{
                 .setContentText("Rebooten Sie Bitte Ihre Casa-Basisistation");
         // Creates an Intent for the Activity
         int NOTIFICATION_ID=14242;
-        Intent notificationIntent =new Intent(_context,Casa.class);
+        Intent notificationIntent =new Intent(_context,MainActivity.class);
         //Erzeugt einen PendingIntent
         PendingIntent contentIntent = PendingIntent.getActivity(_context,0,notificationIntent,PendingIntent.FLAG_UPDATE_CURRENT);
         //Setzt den Content  In
@@ -915,7 +933,7 @@ public class Casa  extends  TimerTask{
                 refresh2.post(new Runnable() {
                     @Override
                     public void run() {
-                        get().setConnectStatus();
+                        Casa.get().setConnectStatus();
                     }
                 });
             }

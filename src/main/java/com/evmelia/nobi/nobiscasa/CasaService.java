@@ -8,6 +8,12 @@ import android.util.Log;
 public class CasaService extends Service
 {
 	private String Tag=this.getClass().getSimpleName(); 
+	/**
+	 * Set by Casa.manageSwitchSchedule: the switch channel that is due and its operation (0 off,
+	 * otherwise on).
+	 */
+	public static final String EXTRA_CHANNEL = "SwitchChannel";
+	public static final String EXTRA_OPERATION = "SwitchOperation";
 
 	public IBinder onBind(Intent intent)
 	{
@@ -24,9 +30,18 @@ public class CasaService extends Service
 			 Casa casa = Casa.getC(true,getApplicationContext());
 			 casa.addAppLog("Service onStartCommand:" + casa._iProzess);
 			 
+			 // A timed switch is flagged for sending like a button press; Casa's timer sends it.
+			 if (intent != null && intent.hasExtra(EXTRA_CHANNEL)) {
+				 for (CasaUnitSwitch unit : casa._listSwitchUnits)
+					 if (unit.getChannelNum() == intent.getIntExtra(EXTRA_CHANNEL, 0)) {
+						 unit._bNewValue = intent.getIntExtra(EXTRA_OPERATION, 0) != 0;
+						 unit._bNeedSend = true;
+						 unit._lScheduleTime = 0;
+					 }
+			 }
 			 // Requests a refresh of all temperature units only when neither service mode nor auto
 			 // refresh is on.
-			 if (!casa._bServiceMode && !casa._bAutoRefresh) casa.setAllTempRefresh();
+			 else if (!casa._bServiceMode && !casa._bAutoRefresh) casa.setAllTempRefresh();
 			 
 	        // Stops at once after each start.
 	        stopSelf(); 

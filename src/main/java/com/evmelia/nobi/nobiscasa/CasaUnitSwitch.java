@@ -18,6 +18,13 @@ public class CasaUnitSwitch extends AbstractCasaUnit
 	public boolean _bNewValue = false;
 	
 	public ROLLO_PAIRMODE _pairMode = ROLLO_PAIRMODE.NONE;
+
+	/**
+	 * Timed switching: the operation (0 off, otherwise on) and the time in milliseconds when it is
+	 * due; 0 means nothing is pending.
+	 */
+	public int _iScheduleOP = 0;
+	public long _lScheduleTime = 0;
 	
 	/**
 	 * -1 means no icon chosen; getStatusDrawable then uses the default switch icons.
