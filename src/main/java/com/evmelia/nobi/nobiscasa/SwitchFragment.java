@@ -122,8 +122,10 @@ public class SwitchFragment extends Fragment {
                 // The third argument is 1 for the on button and 0 for the off button of the same
                 // unit.
                 btnOn.setOnClickListener(new SwitchOneClickListener(view, unit, 1));
+                btnOn.setOnLongClickListener(new SwitchOneLongClickListener(view, unit, 1, getActivity()));
                 btnOff.setText(unit.getOffValue());
                 btnOff.setOnClickListener(new SwitchOneClickListener(view, unit, 0));
+                btnOff.setOnLongClickListener(new SwitchOneLongClickListener(view, unit, 0, getActivity()));
                 ImageView imgStat = (ImageView) view.findViewById(R.id.image_status);
                 imgStat.setImageDrawable(unit.getStatusDrawable(view.getResources()));
                 imgStat.setOnLongClickListener(new View.OnLongClickListener() {

@@ -2,7 +2,9 @@ package com.evmelia.nobi.nobiscasa;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -12,6 +14,9 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
@@ -19,11 +24,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Timer;
 
 import basestation.BaseStation;
@@ -56,6 +64,11 @@ public abstract class AppTestBase {
 
     protected static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    /** Stores a unit list as the app does: "index#::#name#::#channel#::#[type#::#icon#::#]". */
+    protected static void putUnits(String strKey, String... strUnits) {
+        prefs().edit().putStringSet(strKey, new HashSet<>(Arrays.asList(strUnits))).commit();
     }
 
     protected MainActivity start() throws Exception {
@@ -93,6 +106,27 @@ public abstract class AppTestBase {
         pager.setCurrentItem(iPage);
         idle();
         return (T) _activity.getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + iPage);
+    }
+
+    /** Row iPos of a list or grid on the screen. */
+    protected static View row(AdapterView<?> list, int iPos) {
+        idle();
+        return list.getChildAt(iPos - list.getFirstVisiblePosition());
+    }
+
+    protected static String text(View view, int iId) {
+        return ((TextView) view.findViewById(iId)).getText().toString();
+    }
+
+    /** The dialog that the last action showed. */
+    protected static AlertDialog dialog() {
+        idle();
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    protected static void ok(AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
     }
 
     /** Ends the process-wide Casa, as the end of the app's process would. */
