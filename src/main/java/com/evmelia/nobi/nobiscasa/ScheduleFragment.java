@@ -18,6 +18,8 @@ import android.widget.Toast;
 
 import com.google.android.gms.plus.PlusOneButton;
 
+import java.util.Arrays;
+
 public class ScheduleFragment extends Fragment {
 	String[] _strValues ;
 	ImageButton _btnOpen;
@@ -322,6 +324,8 @@ public class ScheduleFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				deSelectAll();
+				// The pending edits are dropped too, so that a later commit sends none of them.
+				Arrays.fill(_actUnit._strNewScheduleCodes, null);
 				// Redraws the grid from the unit's schedule codes, replacing what is currently
 				// shown.
 				updateScheduleValues();
