@@ -16,6 +16,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -116,6 +117,11 @@ public abstract class AppTestBase {
 
     protected static String text(View view, int iId) {
         return ((TextView) view.findViewById(iId)).getText().toString();
+    }
+
+    /** The drawable that image iId of a row shows. */
+    protected static int icon(View view, int iId) {
+        return shadowOf(((ImageView) view.findViewById(iId)).getDrawable()).getCreatedFromResId();
     }
 
     /** The dialog that the last action showed. */

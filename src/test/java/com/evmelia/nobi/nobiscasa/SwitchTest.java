@@ -12,7 +12,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.Spinner;
 
 import org.junit.Test;
@@ -31,10 +30,6 @@ public class SwitchTest extends AppTestBase {
         return (GridView) fragment.getView().findViewById(R.id.gridviewswitch);
     }
 
-    private static int icon(GridView grid, int iPos) {
-        return shadowOf(((ImageView) row(grid, iPos).findViewById(R.id.image_status)).getDrawable()).getCreatedFromResId();
-    }
-
     @Test
     public void onAndOffSwitchAndStatusReadSetsState() throws Exception {
         GridView grid = startSwitches();
@@ -42,20 +37,20 @@ public class SwitchTest extends AppTestBase {
         assertEquals("Zu", text(row(grid, 1), R.id.buttonOff));
         tick(5);
         assertEquals("Ein", text(row(grid, 0), R.id.buttonOn));
-        assertEquals(R.drawable.lightbulb_off_48, icon(grid, 0));
+        assertEquals(R.drawable.lightbulb_off_48, icon(row(grid, 0), R.id.image_status));
 
         row(grid, 0).findViewById(R.id.buttonOn).performClick();
         tick(2);
         assertTrue(_station._listCommands.contains(":02:01:00:11"));
         assertTrue(_casa.getSwitchUnit(0)._bValue);
-        assertEquals(R.drawable.lightbulb_on_48, icon(grid, 0));
-        assertEquals(R.drawable.arrow_down_double2_48, icon(grid, 1));
+        assertEquals(R.drawable.lightbulb_on_48, icon(row(grid, 0), R.id.image_status));
+        assertEquals(R.drawable.arrow_down_double2_48, icon(row(grid, 1), R.id.image_status));
 
         row(grid, 0).findViewById(R.id.buttonOff).performClick();
         tick(2);
         assertTrue(_station._listCommands.contains(":02:01:00:12"));
         assertFalse(_casa.getSwitchUnit(0)._bValue);
-        assertEquals(R.drawable.lightbulb_off_48, icon(grid, 0));
+        assertEquals(R.drawable.lightbulb_off_48, icon(row(grid, 0), R.id.image_status));
     }
 
     @Test
@@ -79,7 +74,7 @@ public class SwitchTest extends AppTestBase {
         assertEquals("Kaffee", text(row(grid, 0), android.R.id.text1));
         assertEquals("Rollo", text(row(grid, 1), android.R.id.text1));
         assertEquals("Licht", text(row(grid, 2), android.R.id.text1));
-        assertEquals(R.drawable.coffee_bean_off_48, icon(grid, 0));
+        assertEquals(R.drawable.coffee_bean_off_48, icon(row(grid, 0), R.id.image_status));
         assertEquals(5, _casa.getSwitchUnit(0).getChannelNum());
 
         row(grid, 2).findViewById(android.R.id.text1).performLongClick();

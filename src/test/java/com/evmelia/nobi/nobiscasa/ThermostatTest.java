@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.widget.EditText;
-import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
@@ -45,7 +44,7 @@ public class ThermostatTest extends AppTestBase {
         assertEquals("5°", text(row(list, 0), R.id.value2));
         String strTime = text(row(list, 0), R.id.temparuteacttime);
         assertTrue(strTime, strTime.equals(strBefore) || strTime.equals(strAfter));
-        assertEquals(R.drawable.clock, shadowOf(((ImageView) row(list, 0).findViewById(R.id.status_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.clock, icon(row(list, 0), R.id.status_icon));
         assertEquals("Bad (not paired)", text(row(list, 1), android.R.id.text1));
         assertTrue(_station._listCommands.contains(":29:01:04"));
         assertFalse(_station._listCommands.contains(":29:02:04"));
@@ -56,11 +55,11 @@ public class ThermostatTest extends AppTestBase {
         ListView list = start2Units();
         tick(6);
         row(list, 0).findViewById(R.id.buttonEco).performClick();
-        assertEquals(R.drawable.hourglass, shadowOf(((ImageView) row(list, 0).findViewById(R.id.status_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.hourglass, icon(row(list, 0), R.id.status_icon));
         tick(2);
         assertEquals(":27:01:04:01:01:20:02", _station._listCommands.get(_station._listCommands.size() - 2));
         assertEquals("16", text(row(list, 0), R.id.value));
-        assertEquals(R.drawable.hand_touch, shadowOf(((ImageView) row(list, 0).findViewById(R.id.status_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.hand_touch, icon(row(list, 0), R.id.status_icon));
 
         SeekBar seekBar = (SeekBar) row(list, 0).findViewById(R.id.seek1);
         SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
@@ -75,7 +74,7 @@ public class ThermostatTest extends AppTestBase {
         row(list, 0).findViewById(R.id.buttonAuto).performClick();
         tick(2);
         assertEquals(0, _station._iAutoFlag[1]);
-        assertEquals(R.drawable.clock, shadowOf(((ImageView) row(list, 0).findViewById(R.id.status_icon)).getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.clock, icon(row(list, 0), R.id.status_icon));
     }
 
     @Test
