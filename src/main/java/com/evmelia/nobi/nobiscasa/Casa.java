@@ -1215,7 +1215,7 @@ public class Casa  extends  TimerTask{
 
     //:26:05:04:02:08:88:02:08:32:32:02:08:32:32:02:08:32:32:02:08:77:77:02:08:77:77:02:09:77:77
     public void downLoadNewTemSchedule(CasaUnitTemperature unit, int iTag) throws NoNetworkException {
-        String strChannel=String.format(":%02d",unit.getChannelNum());
+        String strChannel=String.format(":%02x",unit.getChannelNum());
         String strTag=String.format(":%02d",iTag);
         String strCodes="";
         for(int ii=0;ii<12;ii++){
@@ -1227,7 +1227,7 @@ public class Casa  extends  TimerTask{
 
 
     public void downLoadTemSchedule(int iChannel, int iTag) throws NoNetworkException {
-        String strChannel=String.format(":%02d",iChannel);
+        String strChannel=String.format(":%02x",iChannel);
         String strTag=String.format(":%02d",iTag);
         String strHttp=getCasaHttpAdress();
         String []strURLS={"GetTempSchedule",strHttp+"txcomm.asp",strHttp+"goform/commtx?command=:28"+strChannel+":04"+strTag+"&serialn="+_strSerNo,

@@ -472,14 +472,17 @@ public class SettinsFragment extends Fragment {
         buttonload.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // After loading, the list view and the add button state are refreshed against the
-                // loaded entries. Any of the three exceptions skips this refresh and is only
-                // printed.
+                // After loading, the result is saved, and the list view and the add button state are
+                // refreshed against the loaded entries. Any of the three exceptions skips this save and
+                // refresh and is only printed.
                 new DialogChooseDirectory(v.getContext(), new DialogChooseDirectory.Result() {
                     @Override
                     public void onChooseDirectory(String strDirectory) {
                         try {
                             Casa.get().loadSettingFile(strDirectory);
+                            Casa.get().saveSettings();
+                            Casa.get().saveTempChannelSettings();
+                            Casa.get().saveSwitchChannelSettings();
                             _adapterLocalWiFis.notifyDataSetChanged();
                             setEnableStateAddLocalButton();
                         } catch (IOException e) {

@@ -13,7 +13,7 @@ public class ScheduleTest extends AppTestBase {
     private static final String ECO_DAY = "222222222222222222222222";
     private ScheduleFragment _schedule;
 
-    /** Starts the app, opens the schedule page and loads the seven days of the unit on channel 1. */
+    /** Starts the app, opens the schedule page and loads the seven days of its first thermostat. */
     private void loadSchedule() throws Exception {
         start();
         _schedule = page(2);
@@ -35,7 +35,9 @@ public class ScheduleTest extends AppTestBase {
 
     @Test
     public void loadEditUndoAndCommitWeeklySchedule() throws Exception {
-        _station._strSchedule[1][3] = "111111222222333333444444";
+        putUnits("TemperaturUnits", "0#::#Arbeitszimmer#::#10#::#");
+        _station._bPaired[10] = true;
+        _station._strSchedule[10][3] = "111111222222333333444444";
         loadSchedule();
         assertTrue(_schedule._btnCommit.isEnabled());
         assertEquals("5,0°", _schedule._strValues[1 + 8]);
@@ -67,10 +69,10 @@ public class ScheduleTest extends AppTestBase {
         _schedule._btnCommit.performLongClick();
         assertFalse(_schedule._btnUndo.isEnabled());
         tick(2);
-        assertEquals(ECO_DAY, _station._strSchedule[1][1]);
+        assertEquals(ECO_DAY, _station._strSchedule[10][1]);
         // Undone edits are not sent.
-        assertNull(_station._strSchedule[1][0]);
-        assertNull(_station._strSchedule[1][6]);
+        assertNull(_station._strSchedule[10][0]);
+        assertNull(_station._strSchedule[10][6]);
         assertEquals(ECO_DAY, _schedule._actUnit._strScheduleCodes[1]);
         assertEquals("16,0°", _schedule._strValues[2 + 8]);
         assertTrue(_schedule._btnUndo.isEnabled());

@@ -155,6 +155,7 @@ public class SettingsTest extends AppTestBase {
         _casa._listLocalWiFis.add("Cafe");
         _casa._listTemperatureUnits.clear();
         _casa._listSwitchUnits.remove(0);
+        _casa.saveSwitchChannelSettings();
 
         click(R.id.buttonsettingsload);
         dialog = dialog();
@@ -168,6 +169,13 @@ public class SettingsTest extends AppTestBase {
         assertEquals(2, _casa._listSwitchUnits.size());
         assertEquals(CasaUnitSwitch.SWITCHTYPE.ROLLO, _casa.getSwitchUnit(1).getSwitchType());
         assertEquals(4, _casa.getSwitchUnit(1)._iNumImg);
+        // The loaded settings and units are what the app reads at its next start.
+        endCasa();
+        startSettings();
+        assertEquals(strLocal, _casa._strIPRemote);
+        assertEquals(1, _casa._listLocalWiFis.size());
+        assertEquals(2, _casa._listSwitchUnits.size());
+        assertEquals(CasaUnitSwitch.SWITCHTYPE.ROLLO, _casa.getSwitchUnit(1).getSwitchType());
 
         // A file that does not exist changes nothing.
         setText(R.id.casaip, "base.local:8080");
