@@ -1,5 +1,6 @@
 package com.evmelia.nobi.nobiscasa;
 
+import static com.evmelia.nobi.nobiscasa.AppTestBase.text;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -46,9 +47,5 @@ public class AppStart {
         for (CasaUnitSwitch unit : Casa.get()._listSwitchUnits)
             System.out.println("Switch: " + unit.getName() + " | " + unit.getValue());
         station.stop();
-    }
-
-    private static String text(View row, int iId) {
-        return ((TextView) row.findViewById(iId)).getText().toString();
     }
 }
