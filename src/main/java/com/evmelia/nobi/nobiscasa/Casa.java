@@ -450,10 +450,13 @@ public class Casa  extends  TimerTask{
     public void loadSettingFile(String strFile) throws IOException, ParserConfigurationException, SAXException {
         File ff = new File(strFile);
         FileInputStream fis=new FileInputStream(ff);
-        InputStreamReader isr = new InputStreamReader(fis);
+        InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
+        // The file's byte count is enough room for its characters. Reads go on until the end, and
+        // only the characters read are used.
         char[] inputBuffer = new char[fis.available()];
-        isr.read(inputBuffer);
-        String data = new String(inputBuffer);
+        int iLen = 0, iRead;
+        while ((iRead = isr.read(inputBuffer, iLen, inputBuffer.length - iLen)) > 0) iLen += iRead;
+        String data = new String(inputBuffer, 0, iLen);
         isr.close();
         fis.close();
         InputStream is = new ByteArrayInputStream(data.getBytes("UTF-8"));
@@ -957,6 +960,10 @@ public class Casa  extends  TimerTask{
                     response[ii] = readUrl(urls[ii]);
                     Thread.sleep(100);
                 }
+                // After a pairing command this task waits 10 s, off the main thread and before
+                // _bDownLoadInProzess is cleared, so no new job starts in that time.
+                if(urls[0].equals("SendPairTemperature"))
+                    Thread.sleep(10000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
@@ -1010,14 +1017,6 @@ public class Casa  extends  TimerTask{
             //Prüft das ob Paring gerade abgeschlossen wird
             _strTempCannelInfos = null;
             updateTempList();
-            try {
-                // This sleep runs on the main thread inside onPostExecute, before
-                // _bDownLoadInProzess is cleared, so no new job starts for 10 s after a pairing
-                // command.
-                Thread.sleep(10000);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
             return;
         }
 

@@ -63,8 +63,9 @@ public class DialogSaveTSchedule extends DialogFragment  {
                                                      @Override
                                                      public void onItemSelected(AdapterView<?> parent, View view,
                                                                                 int position, long id) {
-                                                         // the initial selection keeps the unit name
-                                                         if (!_bInitList)
+                                                         // the initial selection keeps the unit name, except in the
+                                                         // load dialog, whose text field names the config to open
+                                                         if (!_bInitList || _isLoadDlg)
                                                             _txtName.setText(_listConfig.get(position));
                                                         // The flag is cleared after the first callback, so
                                                         // every later user selection replaces the text field
@@ -159,9 +160,13 @@ public class DialogSaveTSchedule extends DialogFragment  {
                                 // what gets saved.
                                 if (_unit._strNewScheduleCodes[ii] != null)
                                     listSet.add(ii+_unit._strNewScheduleCodes[ii]);
-                                else
+                                else if (_unit._strScheduleCodes[ii] != null)
                                     listSet.add(ii+_unit._strScheduleCodes[ii]);
                             }
+                            // A day that is neither loaded nor edited has no codes, so nothing is
+                            // saved.
+                            if (listSet.size() != 7)
+                                return;
                             // The name list and the per-name schedule are stored under separate
                             // keys; the schedule key is "TemperaturConfig_" plus the name.
                             Casa.get().saveSetting("TemperaturConfigs", _listConfig);

@@ -162,9 +162,10 @@ public class SettinsFragment extends Fragment {
                 _txtService.setText(Casa.get()._iInterVallDefs[Casa.get()._iNumIntervall] + " Minuten");
                 _decService.setEnabled(Casa.get()._iNumIntervall!=0);
                 _incService.setEnabled(true);
-                 // Any interval change unchecks the service box and stops the service, so the user
-                 // has to start it again for the new interval to apply.
+                 // Any interval change unchecks the service box, clears its setting and stops the
+                 // service, so the user has to start it again for the new interval to apply.
                  _cbService.setChecked(false);
+                Casa.get()._bStartService = false;
                 Casa.stopService(getActivity());
                 Casa.get().setBarMax();
                 Casa.get().saveSettings();
@@ -180,6 +181,7 @@ public class SettinsFragment extends Fragment {
                 _incService.setEnabled(Casa.get()._iNumIntervall!=Casa.get()._iInterVallDefs.length-1);
                 _decService.setEnabled(true);
                 _cbService.setChecked(false);
+                Casa.get()._bStartService = false;
                 Casa.stopService(getActivity());
                 Casa.get().setBarMax();
                 Casa.get().saveSettings();
@@ -453,7 +455,7 @@ public class SettinsFragment extends Fragment {
         buttonsave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // IOException is only printed. The user gets no message when saving fails.
+                // An IOException is printed and shown to the user.
                 new DialogChooseDirectory(v.getContext(), new DialogChooseDirectory.Result() {
                     @Override
                     public void onChooseDirectory(String strDirectory) {
@@ -461,6 +463,7 @@ public class SettinsFragment extends Fragment {
                             Casa.get().saveSettingFile(strDirectory);
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(v.getContext(), "Speichern fehlgeschlagen: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 }, null, "CasaSettings.xml", ".xml");
@@ -474,7 +477,7 @@ public class SettinsFragment extends Fragment {
             public void onClick(View v) {
                 // After loading, the result is saved, and the list view and the add button state are
                 // refreshed against the loaded entries. Any of the three exceptions skips this save and
-                // refresh and is only printed.
+                // refresh, and is printed and shown to the user.
                 new DialogChooseDirectory(v.getContext(), new DialogChooseDirectory.Result() {
                     @Override
                     public void onChooseDirectory(String strDirectory) {
@@ -487,10 +490,13 @@ public class SettinsFragment extends Fragment {
                             setEnableStateAddLocalButton();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            Toast.makeText(v.getContext(), "Laden fehlgeschlagen: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         } catch (ParserConfigurationException e) {
                             e.printStackTrace();
+                            Toast.makeText(v.getContext(), "Laden fehlgeschlagen: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         } catch (SAXException e) {
                             e.printStackTrace();
+                            Toast.makeText(v.getContext(), "Laden fehlgeschlagen: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
                     }
                 }, null, "CasaSettings.xml", ".xml");

@@ -5,7 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
 
 import org.junit.Test;
 
@@ -80,13 +83,30 @@ public class ScheduleTest extends AppTestBase {
 
     @Test
     public void saveAndOpenNamedSchedule() throws Exception {
-        loadSchedule();
+        putUnits("TemperaturUnits", "0#::#Arbeitszimmer#::#1#::#", "1#::#Bad#::#2#::#");
+        start();
+        _schedule = page(2);
+        button(R.id.buttonschedulelload);
+        // Back on a unit whose schedule is still loading, the buttons work, but no day is there to
+        // be saved.
+        Spinner units = (Spinner) _schedule.getView().findViewById(R.id.spinnerscheduleunit);
+        units.setSelection(1);
+        idle();
+        units.setSelection(0);
+        idle();
+        button(R.id.buttonschedulesave);
+        ok(dialog());
+        assertNull(prefs().getStringSet("TemperaturConfigs", null));
+
+        tick(13);
         cell(2);
         button(R.id.buttonscheduleeco);
         button(R.id.buttonschedulesave);
-        ok(dialog());
+        AlertDialog dialog = dialog();
+        ((EditText) dialog.findViewById(R.id.txt_unitname)).setText("Winter");
+        ok(dialog);
         assertEquals(1, prefs().getStringSet("TemperaturConfigs", null).size());
-        assertTrue(prefs().getStringSet("TemperaturConfig_Arbeitszimmer", null).contains("1" + ECO_DAY));
+        assertTrue(prefs().getStringSet("TemperaturConfig_Winter", null).contains("1" + ECO_DAY));
 
         button(R.id.buttonschedulelundo);
         cell(0);

@@ -115,9 +115,12 @@ public class SettingsTest extends AppTestBase {
         assertFalse(enabled(R.id.buttondecservicestime));
         assertEquals(0, _casa._iNumIntervall);
         assertEquals(20, _casa._bar.getMax());
-        // Changing the interval stops the service.
+        // Changing the interval stops the service, also at the next start.
         assertFalse(((CheckBox) _page.findViewById(R.id.startservice)).isChecked());
+        assertFalse(prefs().getBoolean("ServiceStart", true));
+        click(R.id.startservice);
         for (int ii = 0; ii < 8; ii++) click(R.id.buttonincservicestime);
+        assertFalse(prefs().getBoolean("ServiceStart", true));
         assertFalse(enabled(R.id.buttonincservicestime));
         assertTrue(enabled(R.id.buttondecservicestime));
         assertEquals(8, _casa._iNumIntervall);
@@ -141,7 +144,7 @@ public class SettingsTest extends AppTestBase {
     @Test
     public void settingsFileSavesAndLoadsSettingsAndUnits() throws Exception {
         File backup = external("backup");
-        putUnits("SwitchUnits", "0#::#Licht#::#1#::#SOCKET#::#2#::#", "1#::#Rollo#::#2#::#ROLLO#::#4#::#");
+        putUnits("SwitchUnits", "0#::#K\u00fcchenlicht#::#1#::#SOCKET#::#2#::#", "1#::#Rollo#::#2#::#ROLLO#::#4#::#");
         startSettings();
         click(R.id.buttonsettingsave);
         AlertDialog dialog = dialog();
@@ -167,6 +170,7 @@ public class SettingsTest extends AppTestBase {
         assertEquals(1, _casa._listLocalWiFis.size());
         assertEquals("Arbeitszimmer", _casa.getTemperaureUnit(0).getName());
         assertEquals(2, _casa._listSwitchUnits.size());
+        assertEquals("K\u00fcchenlicht", _casa.getSwitchUnit(0).getName());
         assertEquals(CasaUnitSwitch.SWITCHTYPE.ROLLO, _casa.getSwitchUnit(1).getSwitchType());
         assertEquals(4, _casa.getSwitchUnit(1)._iNumImg);
         // The loaded settings and units are what the app reads at its next start.

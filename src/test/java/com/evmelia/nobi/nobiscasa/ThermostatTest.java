@@ -99,7 +99,13 @@ public class ThermostatTest extends AppTestBase {
         row(list, 0).findViewById(android.R.id.text1).performLongClick();
         dialog().findViewById(R.id.button_pair).performClick();
         idle();
-        tick(5);
+        // The wait after the pairing command leaves the main thread free.
+        for (int ii = 0; ii < 5; ii++) {
+            _casa.run();
+            long lStart = System.currentTimeMillis();
+            idle();
+            assertTrue(System.currentTimeMillis() - lStart < 5000);
+        }
         assertTrue(_station._bPaired[3]);
         assertTrue(_casa.getTempUnit(3)._bChannelValid);
         assertEquals("Kueche", text(row(list, 0), android.R.id.text1));
