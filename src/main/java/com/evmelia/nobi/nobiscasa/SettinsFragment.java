@@ -488,13 +488,7 @@ public class SettinsFragment extends Fragment {
                             Casa.get().saveSwitchChannelSettings();
                             _adapterLocalWiFis.notifyDataSetChanged();
                             setEnableStateAddLocalButton();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                            Toast.makeText(v.getContext(), "Laden fehlgeschlagen: " + e.getMessage(), Toast.LENGTH_LONG).show();
-                        } catch (ParserConfigurationException e) {
-                            e.printStackTrace();
-                            Toast.makeText(v.getContext(), "Laden fehlgeschlagen: " + e.getMessage(), Toast.LENGTH_LONG).show();
-                        } catch (SAXException e) {
+                        } catch (IOException | ParserConfigurationException | SAXException e) {
                             e.printStackTrace();
                             Toast.makeText(v.getContext(), "Laden fehlgeschlagen: " + e.getMessage(), Toast.LENGTH_LONG).show();
                         }
