@@ -12,10 +12,10 @@ public abstract class AbstractCasaUnit
 	
 	protected Casa _casa;
 	
-	public AbstractCasaUnit(String strName, int iChannnel,Casa casa)
+	public AbstractCasaUnit(String strName, int iChannel,Casa casa)
 	{
 		_strName = strName;
-		_iChannel = iChannnel;
+		_iChannel = iChannel;
 		_casa = casa;
 	}
 	

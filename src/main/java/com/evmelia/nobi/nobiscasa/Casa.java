@@ -81,7 +81,7 @@ public class Casa  extends  TimerTask{
     public int _iNumIntervall=5; //Index in _iInterVallDefs
     public volatile boolean _bServiceMode=false;
     public volatile boolean _bNeedSyncTime=false;
-    public volatile int _bUnitTimeErrors=0;
+    public volatile int _iUnitTimeErrors=0;
     private volatile boolean _bDownLoadInProzess =false;
     /**
      * 0 means the last request succeeded, 1 that it threw, and 2 that the reason phrase was not
@@ -717,9 +717,9 @@ public class Casa  extends  TimerTask{
             // The counter is reset only by a reading with a correct clock in
             // prozessDownLoadResult. The notification is sent once per streak, when it reaches
             // exactly 10.
-            _bUnitTimeErrors++;
+            _iUnitTimeErrors++;
             //Muss beim 10-ten mal eine Notifikation senden
-            if(_bUnitTimeErrors==10)sendTimeErrNotifi();
+            if(_iUnitTimeErrors==10)sendTimeErrNotifi();
             _bNeedSyncTime=false;
             return  true;
         }
@@ -1052,7 +1052,7 @@ public class Casa  extends  TimerTask{
                 // A wrong unit clock schedules a time sync for the next free tick. A correct one
                 // ends the error streak.
                 if(!unit.hasCorrectTime())_bNeedSyncTime=true;
-                else _bUnitTimeErrors=0;  //Der Wert wird erst wieder auf Null gesetzt
+                else _iUnitTimeErrors=0;  //Der Wert wird erst wieder auf Null gesetzt
             }
             return;
         }

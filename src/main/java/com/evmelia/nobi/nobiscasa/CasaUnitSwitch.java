@@ -31,9 +31,9 @@ public class CasaUnitSwitch extends AbstractCasaUnit
 	 */
 	public int _iNumImg=-1;
 	
-	public CasaUnitSwitch(String strName, int iChannnel, Casa casa,SWITCHTYPE type,int iIcon)
+	public CasaUnitSwitch(String strName, int iChannel, Casa casa,SWITCHTYPE type,int iIcon)
 	{
-		super(strName, iChannnel, casa);
+		super(strName, iChannel, casa);
 		_typeSwitch = type;
 		_iNumImg = iIcon;
 	}

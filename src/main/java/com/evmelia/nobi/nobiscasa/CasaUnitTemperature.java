@@ -32,9 +32,9 @@ public class CasaUnitTemperature extends AbstractCasaUnit
 	
 	
 	 
-	public CasaUnitTemperature(String strName, int iChannnel,Casa casa)
+	public CasaUnitTemperature(String strName, int iChannel,Casa casa)
 	{
-		super(strName, iChannnel,casa);
+		super(strName, iChannel,casa);
 	}
 	
 	public String toString()
@@ -162,18 +162,18 @@ public class CasaUnitTemperature extends AbstractCasaUnit
 		c.setTimeZone(TimeZone.getDefault());
 		
 		// minutes since start of week (Sunday 00:00)
-		int iTimeNodeMilli = ((c.get(Calendar.DAY_OF_WEEK)-1) * 24*60 
+		int iTimeNodeMinutes = ((c.get(Calendar.DAY_OF_WEEK)-1) * 24*60 
 				+ c.get(Calendar.HOUR_OF_DAY) * 60 + c.get(Calendar.MINUTE));
-		int iTimeUnitMilli = _iDay * 24*60 + _iHour * 60 + _iMinut;
-		int iDeltaMilli = iTimeNodeMilli-iTimeUnitMilli;
+		int iTimeUnitMinutes = _iDay * 24*60 + _iHour * 60 + _iMinut;
+		int iDeltaMinutes = iTimeNodeMinutes-iTimeUnitMinutes;
 		int iTolerance = 10;  // Minuten
 		// Within 9 minutes either way the clock counts as correct. Beyond that it fails only if
 		// both times are at or before minute 8630 (Friday 23:50), e.g. Monday 08:30 is minute
 		// 1950.
-		if (iDeltaMilli <= -iTolerance || iDeltaMilli >=iTolerance)
+		if (iDeltaMinutes <= -iTolerance || iDeltaMinutes >=iTolerance)
 		{
 			// Sonderfall am Wochenende: Zeitpunkte nahe dem Wochenwechsel gelten als korrekt
-			if  (iTimeNodeMilli <= 8630 && iTimeUnitMilli <= 8630)
+			if  (iTimeNodeMinutes <= 8630 && iTimeUnitMinutes <= 8630)
 				return false;
 			return true;
 		}

@@ -83,8 +83,8 @@ public class DialogTemperatureUnit extends DialogFragment {
         });
 
 
-        buttonDelete = (Button) view.findViewById(R.id.button_pair);
-        buttonDelete.setOnClickListener(new View.OnClickListener() {
+        Button buttonPair = (Button) view.findViewById(R.id.button_pair);
+        buttonPair.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Edits are applied before the pairing flag is set; cancel closes without running

@@ -12,9 +12,9 @@ public class SwitchChannelOneLongClickListener implements View.OnLongClickListen
     CasaUnitSwitch _unit;
     Activity _activity;
 
-    public SwitchChannelOneLongClickListener(View view,CasaUnitSwitch strubit, Activity activity) {
+    public SwitchChannelOneLongClickListener(View view,CasaUnitSwitch unit, Activity activity) {
         this._view =  view;
-        this._unit = strubit;
+        this._unit = unit;
         this._activity = activity;
     }
 

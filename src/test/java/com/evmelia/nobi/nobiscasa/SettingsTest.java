@@ -233,7 +233,7 @@ public class SettingsTest extends AppTestBase {
             tick(2);
             assertTrue(_station._listCommands.contains(":04"));
             assertEquals(0, _station._lClockOffset);
-            assertEquals(0, _casa._bUnitTimeErrors);
+            assertEquals(0, _casa._iUnitTimeErrors);
             assertEquals(_activity.getResources().getColor(android.R.color.black),
                     ((TextView) row(list, 0).findViewById(R.id.temparuteacttime)).getCurrentTextColor());
 
