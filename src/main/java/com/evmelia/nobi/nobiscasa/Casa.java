@@ -648,8 +648,7 @@ public class Casa  extends  TimerTask{
 
     public void addLog(String strLogFile,String strMsg) {
         try {
-            String filename = strLogFile;
-            FileWriter filewriter = new FileWriter(filename,true);
+            FileWriter filewriter = new FileWriter(strLogFile,true);
             BufferedWriter out = new BufferedWriter(filewriter);
             String now = DateFormat.getDateTimeInstance().format(new Date());
             out.write(now+" "+strMsg);

@@ -99,7 +99,6 @@ public class CasaUnitListFragment extends ListFragment
 				// unit.
 				text1.setOnLongClickListener(new TemperatureChannelOneLongClickListener(view, unit, getActivity()));
 				SeekBar seekBar = (SeekBar) view.findViewById(R.id.seek1);
-				ImageView view1 = (ImageView) view.findViewById(R.id.status_icon);
 				updateMainValue(view, unit,false);
 				updateMainSeekBar(view, unit);
 				
@@ -251,7 +250,7 @@ public class CasaUnitListFragment extends ListFragment
 	        boolean canScroll = false;
 	        // Before API 14 the list can scroll up if the first visible item is not the first or
 	        // the first child sits partly above the top padding.
-	        if (Build.VERSION.SDK_INT >= 14) {
+	        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 	            // For ICS+ we can call canScrollVertically to determine this
 	            canScroll = ViewCompat.canScrollVertically(listView, -1);
 	        } else {

@@ -166,13 +166,10 @@ public class CasaUnitSwitch extends AbstractCasaUnit
 	
 	public String getValue()
 	{	
-		// The prefix is empty, so the result is just the on or off label.
-		String strPref = "";
-     	
      	if (_bValue)
-     		return strPref + getOnValue(); 
+     		return getOnValue(); 
      	else 
-     		return strPref + getOffValue();
+     		return getOffValue();
                 
 	}
 	

@@ -107,9 +107,9 @@ public class CasaUnitTemperature extends AbstractCasaUnit
 	{
 		if (_strNewScheduleCodes[iDay] == null)
 		{ if (_strScheduleCodes[iDay] != null)
-			_strNewScheduleCodes[iDay] = new String(_strScheduleCodes[iDay]);
+			_strNewScheduleCodes[iDay] = _strScheduleCodes[iDay];
 			else
-			_strNewScheduleCodes[iDay] = new String ("111111111111111111111111");
+			_strNewScheduleCodes[iDay] = "111111111111111111111111";
 		}
 		String sOrg = _strNewScheduleCodes[iDay];
 		
@@ -120,7 +120,6 @@ public class CasaUnitTemperature extends AbstractCasaUnit
 		
 		if (iTimeIndx < 23) 
 			_strNewScheduleCodes[iDay] += sOrg.substring(iTimeIndx+1);
-		int ilen = _strNewScheduleCodes[iDay].length();
 	}
 
 	

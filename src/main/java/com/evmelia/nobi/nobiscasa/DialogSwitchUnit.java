@@ -72,23 +72,6 @@ public class DialogSwitchUnit extends DialogFragment {
 
 
         Button buttonDelete = (Button) view.findViewById(R.id.button_delete);
-        buttonDelete.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                // Only a listed unit is removed and saved; for a new unit the long click just
-                // closes the dialog.
-                int iOldPos = Casa.get()._listSwitchUnits.indexOf(_unit);
-                if (iOldPos != -1) {
-                    Casa.get()._listSwitchUnits.remove(iOldPos);
-                    Casa.get().updateSwitchList();
-                    Casa.get().saveSwitchChannelSettings();
-                }
-                _dlg.dismiss();
-                return true;
-            }
-        });
-
-        buttonDelete = (Button) view.findViewById(R.id.button_delete);
         buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -100,6 +83,8 @@ public class DialogSwitchUnit extends DialogFragment {
         buttonDelete.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View v) {
+                // Only a listed unit is removed and saved; for a new unit the long click just
+                // closes the dialog.
                 int iOldPos = Casa.get()._listSwitchUnits.indexOf(_unit);
                 if (iOldPos != -1) {
                     Casa.get()._listSwitchUnits.remove(iOldPos);

@@ -71,8 +71,6 @@ public class DialogTemperatureUnit extends DialogFragment {
             }
         });
 
-
-        buttonDelete = (Button) view.findViewById(R.id.button_delete);
         buttonDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -319,7 +319,6 @@ public class ScheduleFragment extends Fragment {
        });
 		//ImageButton - Undo (viewed-Data to original loadet Data)
 		_btnUndo = (ImageButton) view.findViewById(R.id.buttonschedulelundo);
-		_btnUndo = (ImageButton) view.findViewById(R.id.buttonschedulelundo);
 		_btnUndo.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -428,7 +427,7 @@ public class ScheduleFragment extends Fragment {
 		// For temperature cells, the colour is chosen from the displayed text rather than the tag.
 		// Header cells keep their tag for the checks below.
 		if ( strTag.startsWith("VALUE") ) {
-			strTag = (String) txt.getText().toString();
+			strTag = txt.getText().toString();
 		}
 		int iPos = (int) txt.getTag(R.id.pos_id);
 		// ... for SELECTED-VALUES 

@@ -22,7 +22,6 @@ import android.widget.Toast;
 import com.google.android.gms.plus.PlusOneButton;
 
 import java.io.IOException;
-import java.util.ArrayList;
 
 import javax.xml.parsers.ParserConfigurationException;
 
@@ -192,7 +191,7 @@ public class SettinsFragment extends Fragment {
         // The starting enable states keep _iNumIntervall within 0..length-1. The decrement and
         // increment handlers depend on that for their array access.
         _decService.setEnabled(casa._iNumIntervall!=0);
-        _incService.setEnabled(casa._iNumIntervall==casa._iInterVallDefs.length-1?false:true);
+        _incService.setEnabled(casa._iNumIntervall!=casa._iInterVallDefs.length-1);
 
 
         _txtRemoteIP = (EditText) view.findViewById(R.id.casaipremote);
@@ -361,7 +360,6 @@ public class SettinsFragment extends Fragment {
 
         // ListView
         final ListView lv = (ListView) view.findViewById(R.id.listlocal);
-        ArrayList<String> list = casa._listLocalWiFis;
         // ArrayAdapter wraps this list directly, so adds and removes on _listLocalWiFis show up
         // after notifyDataSetChanged without building a new adapter.
         _adapterLocalWiFis =  new ArrayAdapter<String>(getActivity(),

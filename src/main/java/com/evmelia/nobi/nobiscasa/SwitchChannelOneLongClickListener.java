@@ -24,7 +24,7 @@ public class SwitchChannelOneLongClickListener implements View.OnLongClickListen
         DialogSwitchUnit dialog = new DialogSwitchUnit();
         dialog._unit = this._unit;
         // Uses the platform FragmentManager, not the support one.
-        dialog.show((this._activity).getFragmentManager(),"Edit Switch Unit");
+        dialog.show(this._activity.getFragmentManager(),"Edit Switch Unit");
         return true;
     }
 }

@@ -5,8 +5,6 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentTransaction;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,9 +31,6 @@ public class SwitchFragment extends Fragment {
     private static final String ARG_PARAM2 = "param2";
 
     private static final int PLUS_ONE_REQUEST_CODE = 0;
-    /**
-     * Not read anywhere in this class.
-     */
     GridView _gridViewSwitch;
     ArrayAdapter<String> _adapterSwitch;
 
@@ -82,11 +77,6 @@ public class SwitchFragment extends Fragment {
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.fragment_switch, container, false);
         Casa casa = Casa.get();
-        // This transaction is created but never committed.
-        if (savedInstanceState == null) {
-            FragmentManager fm = getActivity().getSupportFragmentManager();
-            FragmentTransaction ft = fm.beginTransaction();
-        }
         _gridViewSwitch  = (GridView) view.findViewById(R.id.gridviewswitch);
         // The adapter is stored on the shared Casa instance rather than in this fragment, and it
         // wraps casa._listSwitchUnits.
@@ -102,9 +92,6 @@ public class SwitchFragment extends Fragment {
                 // A recycled row may have shown a different unit before, so texts, listeners and
                 // icons are all set again on every call.
                 if (convertView == null) {
-                    // This View is created and then discarded.
-                    new View(getContext());
-
                     view = inflater.inflate(R.layout.list_item_layout_switch, null);
                 }
                 else
@@ -145,12 +132,12 @@ public class SwitchFragment extends Fragment {
                 // switch refresh is counted. Otherwise the row shows the hourglass.
                 if (unit._bNeedSend == false && Casa.get()._iNeedRefrehSwitch == 0)
                 {
-                    imgStatus.setImageDrawable(view.getResources().getDrawable((R.drawable.hand_touch)));
+                    imgStatus.setImageDrawable(view.getResources().getDrawable(R.drawable.hand_touch));
 
                 }
                 else
                 {
-                    imgStatus.setImageDrawable(view.getResources().getDrawable((R.drawable.hourglass)));
+                    imgStatus.setImageDrawable(view.getResources().getDrawable(R.drawable.hourglass));
                 }
 
 
@@ -169,7 +156,7 @@ public class SwitchFragment extends Fragment {
                 // one is "Channel4". The unit is only handed to the dialog here, not added to the
                 // list.
                 dialog._unit = new CasaUnitSwitch("Channel"+(Casa.get()._listSwitchUnits.size()+1),0,Casa.get(), CasaUnitSwitch.SWITCHTYPE.SOCKET,1);
-                dialog.show((getActivity()).getFragmentManager(),"New Socket Unit");
+                dialog.show(getActivity().getFragmentManager(),"New Socket Unit");
                 return true;
             }
         });
@@ -179,7 +166,7 @@ public class SwitchFragment extends Fragment {
             public boolean onLongClick(View v) {
                 DialogSwitchUnit dialog = new DialogSwitchUnit();
                 dialog._unit = new CasaUnitSwitch("Channel"+(Casa.get()._listSwitchUnits.size()+1),0,Casa.get(), CasaUnitSwitch.SWITCHTYPE.ROLLO,0);
-                dialog.show((getActivity()).getFragmentManager(),"New Rollo Unit");
+                dialog.show(getActivity().getFragmentManager(),"New Rollo Unit");
                 return true;
             }
         });

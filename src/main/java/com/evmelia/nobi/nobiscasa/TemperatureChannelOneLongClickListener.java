@@ -7,7 +7,7 @@ public class TemperatureChannelOneLongClickListener implements View.OnLongClickL
 
     View _view;
     CasaUnitTemperature _unit;
-    android.app.Activity _activity;
+    Activity _activity;
 
 
     public TemperatureChannelOneLongClickListener(View view, CasaUnitTemperature unit, Activity activity) {
