@@ -142,7 +142,7 @@ public class CasaUnitTemperature extends AbstractCasaUnit
 			// Codes are cleared only when all seven days were loaded; a partial schedule is kept.
 			if (hasSheduleLoadet())
 				for (int ii=0;ii<7;ii++) _strScheduleCodes[ii]=null;	
-			_iLoadSchedule = 3*7+0;
+			_iLoadSchedule = 3*7;
 	}
 	
 	
